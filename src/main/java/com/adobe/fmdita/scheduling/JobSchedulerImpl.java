@@ -142,7 +142,7 @@ public class JobSchedulerImpl implements JobScheduler {
     private Node getTaskStore() throws RepositoryException {
         String TASK_STORE = "/etc/fmdita/scheduler/tasks";
         Session session = null;
-        //use the closable state class to ensure the opened session is closed no matter what.
+        //use the closable state class: the session getSession() hands out stays open for the caller.
         try (ClosableState loggedInState = new ClosableState(null,repository,null)) {
             session = loggedInState.getSession();
             return session.getNode(TASK_STORE);

@@ -1,0 +1,14 @@
+package com.day.cq.workflow.timeout.autoadvance;
+
+import com.day.cq.workflow.exec.WorkItem;
+import com.day.cq.workflow.exec.WorkflowProcess;
+import com.day.cq.workflow.job.AbsoluteTimeoutHandler;
+
+/** Stand-in for AEM's workflow API (the maker's, not served): only what this project calls. */
+public class AbsoluteTimeAutoAdvancer implements WorkflowProcess, AbsoluteTimeoutHandler {
+
+    /** The host's answer for a step with no absolute time of its own. */
+    public long getTimeoutDate(WorkItem workItem) {
+        return -1;
+    }
+}
