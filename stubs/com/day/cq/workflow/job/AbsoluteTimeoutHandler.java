@@ -2,7 +2,7 @@ package com.day.cq.workflow.job;
 
 import com.day.cq.workflow.exec.WorkItem;
 
-/** Stand-in for AEM's workflow API (the maker's, not served): only what this project calls. */
+/** Stand-in for AEM's workflow API. */
 public interface AbsoluteTimeoutHandler {
     long getTimeoutDate(WorkItem workItem);
 }

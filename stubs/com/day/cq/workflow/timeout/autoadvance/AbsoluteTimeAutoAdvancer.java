@@ -4,10 +4,10 @@ import com.day.cq.workflow.exec.WorkItem;
 import com.day.cq.workflow.exec.WorkflowProcess;
 import com.day.cq.workflow.job.AbsoluteTimeoutHandler;
 
-/** Stand-in for AEM's workflow API (the maker's, not served): only what this project calls. */
+/** Stand-in for AEM's workflow API. */
 public class AbsoluteTimeAutoAdvancer implements WorkflowProcess, AbsoluteTimeoutHandler {
 
-    /** The host's answer for a step with no absolute time of its own. */
+    /** The host's answer for a step without its own time. */
     public long getTimeoutDate(WorkItem workItem) {
         return -1;
     }
