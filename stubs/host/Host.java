@@ -26,13 +26,10 @@ import org.apache.sling.testing.mock.osgi.context.OsgiContextImpl;
 import org.apache.sling.testing.mock.sling.oak.OakMockSlingRepository;
 
 /**
- * Stand-in for the AEM server: starts an OSGi registry (osgi-mock), the Sling Quartz scheduler and
- * an in-memory Oak repository holding the task store, registers the two components from their
- * descriptors, and drives them with commands read from standard input.
+ * Stand-in for the AEM server: starts what AEM provides, registers both components and drives
+ * them with commands read from standard input.
  */
 public class Host {
-
-    static final String USAGE = "usage: schedule SECONDS TITLE CATEGORY [TIMES PERIOD] | unschedule NAME | list | timeout [MILLIS]";
 
     public static OsgiContextImpl start() throws Exception {
         OsgiContextImpl context = new OsgiContextImpl() {{ setUp(); }};
@@ -60,31 +57,27 @@ public class Host {
         Job job = run -> System.out.println("run " + run.getName() + " " + run.getConfiguration());
         var in = new Scanner(System.in);
         while (in.hasNextLine()) {
-            String[] word = in.nextLine().trim().split("\\s+");
-            String command = word[0] + word.length;
-            try {
-                if (command.matches("schedule[46]")) {
-                    var date = new Date(System.currentTimeMillis() + 1000 * Long.parseLong(word[1]));
-                    Map<String, Serializable> config = Map.of("title", word[2]);
-                    System.out.println(word.length == 4 ? jobs.Schedule(job, config, date, word[2], word[3])
-                            : jobs.Schedule(job, config, date, word[2], word[3], Integer.parseInt(word[4]), Long.parseLong(word[5])));
-                } else if (command.equals("unschedule2")) {
-                    System.out.println(jobs.Unschedule(word[1]));
-                } else if (command.equals("list1")) {
-                    for (var task : jobs.getAllTasks()) {
-                        System.out.println(task.name + " " + task.category + " " + task.title + " " + task.date);
-                    }
-                } else if (command.matches("timeout[12]")) {
-                    var meta = new MetaDataMap();
-                    if (word.length == 2) {
-                        meta.put("absoluteTime", Long.parseLong(word[1]));
-                    }
-                    System.out.println(timeouts.getTimeoutDate(() -> () -> meta));
-                } else {
-                    System.out.println(USAGE);
+            String line = in.nextLine().trim();
+            String[] word = line.split(" ");
+            if (line.matches("schedule \\d+ \\S+ \\S+( -?\\d+ \\d+)?")) {
+                var date = new Date(System.currentTimeMillis() + 1000 * Long.parseLong(word[1]));
+                Map<String, Serializable> config = Map.of("title", word[2]);
+                System.out.println(word.length == 4 ? jobs.Schedule(job, config, date, word[2], word[3])
+                        : jobs.Schedule(job, config, date, word[2], word[3], Integer.parseInt(word[4]), Long.parseLong(word[5])));
+            } else if (line.matches("unschedule \\S+")) {
+                System.out.println(jobs.Unschedule(word[1]));
+            } else if (line.equals("list")) {
+                for (var task : jobs.getAllTasks()) {
+                    System.out.println(task.name + " " + task.category + " " + task.title + " " + task.date);
                 }
-            } catch (NumberFormatException e) {
-                System.out.println(USAGE);
+            } else if (line.matches("timeout( \\d+)?")) {
+                var meta = new MetaDataMap();
+                if (word.length == 2) {
+                    meta.put("absoluteTime", Long.parseLong(word[1]));
+                }
+                System.out.println(timeouts.getTimeoutDate(() -> () -> meta));
+            } else {
+                System.out.println("usage: schedule SECONDS TITLE CATEGORY [TIMES PERIOD] | unschedule NAME | list | timeout [MILLIS]");
             }
         }
         System.exit(0);

@@ -6,8 +6,7 @@ import javax.jcr.Session;
 import org.apache.sling.jcr.api.SlingRepository;
 
 /**
- * A service session for a try-with-resources block. A session handed out by getSession() stays
- * open for its taker to save and log out; close() logs out only one that nobody took.
+ * A service session for a try-with-resources block; close() logs it out only if nobody took it.
  */
 public class ClosableState implements AutoCloseable {
 

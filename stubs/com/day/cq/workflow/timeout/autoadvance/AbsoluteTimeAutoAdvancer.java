@@ -7,7 +7,6 @@ import com.day.cq.workflow.job.AbsoluteTimeoutHandler;
 /** Stand-in for AEM's workflow API. */
 public class AbsoluteTimeAutoAdvancer implements WorkflowProcess, AbsoluteTimeoutHandler {
 
-    /** The host's answer for a step without its own time. */
     public long getTimeoutDate(WorkItem workItem) {
         return -1;
     }
