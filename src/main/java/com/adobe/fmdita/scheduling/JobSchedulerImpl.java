@@ -13,7 +13,6 @@ import java.util.UUID;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
-import javax.jcr.Session;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Properties;
@@ -141,11 +140,9 @@ public class JobSchedulerImpl implements JobScheduler {
 
     private Node getTaskStore() throws RepositoryException {
         String TASK_STORE = "/etc/fmdita/scheduler/tasks";
-        Session session = null;
         //use the closable state class: the session getSession() hands out stays open for the caller.
         try (ClosableState loggedInState = new ClosableState(null,repository,null)) {
-            session = loggedInState.getSession();
-            return session.getNode(TASK_STORE);
+            return loggedInState.getSession().getNode(TASK_STORE);
         }
     }
 
