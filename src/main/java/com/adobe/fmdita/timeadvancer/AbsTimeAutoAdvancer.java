@@ -38,6 +38,6 @@ public class AbsTimeAutoAdvancer extends AbsoluteTimeAutoAdvancer {
         if (meta != null) {
             millis = meta.get(DATE_TIMES_PROP, Long.class);
         }
-        return millis == null ? super.getTimeoutDate(workItem) : millis.longValue();
+        return millis == null ? super.getTimeoutDate(workItem) : millis;
     }
 }
